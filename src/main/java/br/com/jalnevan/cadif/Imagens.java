@@ -1,0 +1,60 @@
+package br.com.jalnevan.cadif;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Although this extends AsyncTask, lerImagem calls doInBackground directly, so images load
+ * synchronously on the caller's thread.
+ */
+public class Imagens extends AsyncTask<Object, Void, Drawable> {
+
+	private Context ctx;
+	
+	public Imagens (Context ctx) {
+		this.ctx = ctx;
+	}
+	
+	public Drawable lerImagem(String arquivo) {
+		return doInBackground(arquivo);
+	}
+
+	private Drawable readImgFromFiles(String arquivo) {
+		Drawable drawable = null;
+		try {
+			String lstrNomeArq = arquivo;
+			File arq = new File(ctx.getApplicationInfo().dataDir + "/app_fotos/",lstrNomeArq);
+			if(arq.exists()) {
+				drawable = Drawable.createFromPath(arq.toString());
+			}
+		} catch (Exception e) { }
+		
+		return drawable;
+	}
+	
+	private Drawable readImgFromAssets(String arquivo) {
+		Drawable drawable = null;
+		try {
+			drawable = Drawable.createFromStream(ctx.getAssets().open(arquivo), null);
+		} catch (Exception e) { }
+		return drawable;
+	}
+
+	@Override
+	protected Drawable doInBackground(Object... params) {
+		String arquivo = params[0].toString();
+		
+		Drawable file = readImgFromFiles(arquivo);
+		if (file == null) {
+			file = readImgFromAssets(arquivo);
+			if (file == null) {
+				file = readImgFromFiles("foto_nao_encontrada.jpg");
+			}
+		}
+		return file;		
+	}
+
+}
