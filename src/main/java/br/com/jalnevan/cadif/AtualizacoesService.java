@@ -426,7 +426,7 @@ public class AtualizacoesService extends Service implements Runnable {
     		//chamar service enviar preços
     		if(!PrecosService.isInstanceCreated()){
     			PrecosService.setAtualizandoProdutos(true);
-    			startService(new Intent("ENVIAR_PRECOS"));
+    			startService(new Intent("ENVIAR_PRECOS").setPackage(getPackageName()));
     		}
     		
     		notificar(sucesso);

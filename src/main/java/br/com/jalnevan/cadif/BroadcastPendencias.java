@@ -15,7 +15,7 @@ public class BroadcastPendencias extends BroadcastReceiver{
 		// start.
 		if(!VerificaPendenciasService.isInstanceCreated())
 		{
-			Intent it = new Intent("VERIFICA_PENDENCIAS");
+			Intent it = new Intent("VERIFICA_PENDENCIAS").setPackage(context.getPackageName());
 			context.startService(it);
 		}
 	}

@@ -374,7 +374,7 @@ public class CadProdutosActivity extends Activity
 			// non-zero.
 			if(isAlterado() && !PrecosService.isInstanceCreated() && Session.getCodCliente(this)!=0)
 			{
-					Intent it = new Intent("ENVIAR_PRECOS");
+					Intent it = new Intent("ENVIAR_PRECOS").setPackage(getPackageName());
 					startService(it);
 			}
 		}

@@ -83,7 +83,7 @@ public class ConfigActivity extends Activity {
 			// The price-sending service starts only when there is a connection, PrecosService
 			// reports no instance, and the session client code is not 0.
 			if (Utils.isConnected(this) && !PrecosService.isInstanceCreated() && Session.getCodCliente(this) != 0){
-				Intent intentPreco = new Intent("ENVIAR_PRECOS");
+				Intent intentPreco = new Intent("ENVIAR_PRECOS").setPackage(getPackageName());
 				startService(intentPreco);
 			}
 			

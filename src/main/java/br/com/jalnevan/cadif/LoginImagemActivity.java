@@ -171,7 +171,7 @@ public class LoginImagemActivity extends Activity {
 				    	boolean sucesso = editor.commit();
 				    	
 				    	if (sucesso) {
-				    		startService(new Intent("ENVIAR_PRECOS"));
+				    		startService(new Intent("ENVIAR_PRECOS").setPackage(getPackageName()));
 				    		
 					    	Toast.makeText(LoginImagemActivity.this, 
 									"Dados corretos! Link criado com sucesso! Agora você já pode divulgar seu " +

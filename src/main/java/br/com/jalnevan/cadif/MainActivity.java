@@ -79,7 +79,7 @@ public class MainActivity extends Activity {
 			ativaTimer();
 		//Verificando se o serviço que checa pendências está ativo, e se não estiver, o ativa;
 		if (!VerificaPendenciasService.isInstanceCreated())
-			startService(new Intent("VERIFICA_PENDENCIAS"));
+			startService(new Intent("VERIFICA_PENDENCIAS").setPackage(getPackageName()));
 		
 		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver2,
 			      new IntentFilter("setStatusAtualizacao"));
@@ -112,7 +112,7 @@ public class MainActivity extends Activity {
 			                	Log.d("Debug","Timer ativado");
 			                	if(!atualizadoHoje()){
 			                		if(Utils.isConnected(MainActivity.this)){
-				                		startService(new Intent("INICIAR_ATUALIZACAO"));
+				                		startService(new Intent("INICIAR_ATUALIZACAO").setPackage(getPackageName()));
 				                		Intent intent = new Intent(MainActivity.this, MainActivity.class);
 										intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 										startActivity(intent);	
@@ -274,7 +274,7 @@ public class MainActivity extends Activity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					AtualizacoesService.setExibirMensagem(true);
-					startService(new Intent("INICIAR_ATUALIZACAO"));
+					startService(new Intent("INICIAR_ATUALIZACAO").setPackage(getPackageName()));
 				}
 			});
 		}

@@ -183,7 +183,7 @@ public class VerificaPendenciasService extends Service implements Runnable
 				if(atualizar)
 				{
 					//Inicia o serviço para atualização de itens...
-					startService(new Intent("INICIAR_ATUALIZACAO"));
+					startService(new Intent("INICIAR_ATUALIZACAO").setPackage(getPackageName()));
 					Log.d("Verifica Atualizações", "Atualizando produtos...");
 				}
 				else
@@ -235,7 +235,7 @@ public class VerificaPendenciasService extends Service implements Runnable
 				if(dataLocal < dataServidor)
 				{
 					//Se sim, chama a rotina para buscar os preços no servidor...
-					startService(new Intent("ENVIAR_PRECOS"));
+					startService(new Intent("ENVIAR_PRECOS").setPackage(getPackageName()));
 					Log.d("verificaAlteracoesPrecos", "Atualizando preços...");
 				}
 				else
