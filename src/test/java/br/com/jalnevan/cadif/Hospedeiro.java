@@ -63,6 +63,19 @@ public class Hospedeiro {
 		return false;
 	}
 
+	/** Brings the stand-in's catalogue in as the app does: the product update job, run to its end. */
+	public static void carregarCatalogo() throws Exception {
+		RuntimeEnvironment.getApplication().startService(
+				new Intent("INICIAR_ATUALIZACAO").setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+		iniciarServicos();
+		if (!esperar(new Callable<Boolean>() {
+			public Boolean call() {
+				return !AtualizacoesService.isInstanceCreated();
+			}
+		}))
+			throw new AssertionError("a atualização não terminou");
+	}
+
 	/** The visible texts of a screen, one per line, and the dialog in front of it. */
 	public static String descrever(Activity activity) {
 		StringBuilder tela = new StringBuilder("== " + activity.getTitle() + " ==\n");
