@@ -32,12 +32,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class Hospedeiro {
 	private static final Map<String, ServiceController<? extends Service>> servicos =
 			new HashMap<String, ServiceController<? extends Service>>();
+	/** The application the services above belong to: each test has its own. */
+	private static Object aplicacao;
 
 	/** Creates (or starts again) each service the app has asked for since the last call. */
 	@SuppressWarnings("unchecked")
 	public static void iniciarServicos() throws Exception {
 		Intent intent;
 		int id = 0;
+		if (aplicacao != RuntimeEnvironment.getApplication()) {
+			servicos.clear();
+			aplicacao = RuntimeEnvironment.getApplication();
+		}
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
 			String nome = info.serviceInfo.name;
