@@ -22,12 +22,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -45,19 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class CatalogoTest {
 	private ActivityController<MainActivity> home;
 
-	/**
-	 * Hospedeiro keeps the services it created in a static map, bound to the application of the
-	 * test that created them; each test here starts with a new application, so the map is emptied.
-	 */
-	private static void esquecerServicos() throws Exception {
-		Field servicos = Hospedeiro.class.getDeclaredField("servicos");
-		servicos.setAccessible(true);
-		((Map<?, ?>) servicos.get(null)).clear();
-	}
-
 	@Before
 	public void preparar() throws Exception {
-		esquecerServicos();
 		Session.logout();
 		Session.avisadoVinculacao = true;
 		Hospedeiro.carregarCatalogo();
@@ -67,7 +54,6 @@ public class CatalogoTest {
 	public void fechar() throws Exception {
 		if (home != null)
 			home.pause().stop().destroy();
-		esquecerServicos();
 	}
 
 	private static Context app() {
