@@ -118,7 +118,7 @@ public class ClientesDAO {
 
 	/**
 	 * Takes the row with the highest _id as the last one registered. Returns null on any error,
-	 * including an empty table or an unparsable birth date. _id is not copied into the result.
+	 * including an empty table or an unparsable birth date.
 	 */
 	public ClientesVO getUltimoCadastrado() {
 		ClientesVO cliente = new ClientesVO();
@@ -134,6 +134,7 @@ public class ClientesDAO {
 
 			c.moveToFirst();
 
+			cliente.setId(c.getInt(c.getColumnIndex("_id")));
 			cliente.setPessoa(c.getString(c
 					.getColumnIndex("pessoa")));
 			cliente.setSexo(c.getString(c

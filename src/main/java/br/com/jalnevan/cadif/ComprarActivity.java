@@ -143,8 +143,6 @@ public class ComprarActivity extends Activity {
 			}
 		}
 		
-		// The listener must index the same list the adapter was built from, so positions match.
-		final List<ClientesVO> lista = clientes;
 		ClientesAdapter clientesAdapter = new ClientesAdapter(this, clientes, 2);
 		spClientes.setAdapter(clientesAdapter);
 		spClientes.setSelection(clienteIndex);
@@ -152,7 +150,9 @@ public class ComprarActivity extends Activity {
 		spClientes.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-				ClientesVO cliente = lista.get(position);
+				// Read from the spinner's current adapter: a listener left from an earlier fill can be
+				// called for a position of the new list.
+				ClientesVO cliente = (ClientesVO) parentView.getItemAtPosition(position);
 				ProdutosActivity.codClienteSelecionado = cliente.getId();
 			}
 

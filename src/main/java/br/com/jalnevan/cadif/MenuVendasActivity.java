@@ -153,7 +153,7 @@ public class MenuVendasActivity extends Activity {
 	        		irTransmitidas();
 	        	}
 	        }else if (position == 6) {
-	        	if(acao == 1){
+	        	if(acao == 1 || acao == 2){
 	        		fechar();
 	        	}
 	        }
