@@ -89,7 +89,7 @@ public class LoginImagemActivity extends Activity {
 			
 			if (email.trim().length() == 0) {
 				edtCidade.setError("Este campo não pode ficar vazio!");
-			} else if (Utils.isValidEmail(email)) {
+			} else if (!Utils.isValidEmail(edtCidade.getText().toString().trim())) {
 				edtCidade.setError("Este não parece ser um email válido!");
 			} else if (senha.trim().length() == 0) {
 				edtSenha.setError("Este campo não pode ficar vazio!");

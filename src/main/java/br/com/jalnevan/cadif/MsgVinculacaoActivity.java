@@ -37,11 +37,13 @@ public class MsgVinculacaoActivity extends Activity {
 	
 	
 	/**
-	 * Forwards acao to the login screen and finishes, so Back does not return to this message.
+	 * Forwards acao to the login screen and finishes, so Back does not return to this message; the
+	 * login screen's result goes to the screen that started this one (transmission waits for it).
 	 */
 	public void prosseguir_Click(View v){
 		Intent intent = new Intent(this,LoginImagemActivity.class);		
 		intent.putExtra("acao", acao);
+		intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 		startActivity(intent);
 		finish();
 	}
