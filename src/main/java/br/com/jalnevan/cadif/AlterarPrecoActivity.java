@@ -216,6 +216,8 @@ public class AlterarPrecoActivity extends Activity {
 					edtPercentualLucro.addTextChangedListener(textWatcher);
 			}
 		});
+		// Focused only now, so the listener above detaches the other watcher before any setText
+		edtPrecoRevenda.requestFocus();
 	}
 
 

@@ -454,6 +454,7 @@ public class AtualizacoesService extends Service implements Runnable {
 	    		h1.sendEmptyMessage(0);
 	    	}else{
 	    		mensagem = "Não haviam atualizações disponíveis no servidor.";
+	    		h1.sendEmptyMessage(2);
 	    	}
 	    }else{
 	    	mensagem = "Erro na atualização de produtos! Tente novamente.";

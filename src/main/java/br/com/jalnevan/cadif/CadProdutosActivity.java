@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
 
@@ -90,8 +91,14 @@ public class CadProdutosActivity extends Activity
 		dao = new ProdutosDAO(this);
 		lvProdutos = (ListView) findViewById(R.id.lvProdutos);
 		filtrar("");
-		// Takes the first listed product as the initial selection, so the list must hold at least
-		// one item here.
+		// Before the first product update the catalogue is empty: there is nothing to price yet
+		if(lvProdutos.getCount()==0)
+		{
+			Toast.makeText(this, "Nenhum produto cadastrado! Faça a atualização de produtos.", Toast.LENGTH_LONG).show();
+			finish();
+			return;
+		}
+		// Takes the first listed product as the initial selection.
 		produtoSelecionado = dao.getProdutoByCod(((ProdutosVO)lvProdutos.getItemAtPosition(0)).getCod());
 		
 		lvProdutos.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -69,6 +69,9 @@ public class ConfiguracoesDAO {
 				} else {
 					sucesso = false;
 				}
+				// Manual pricing shows the stored price: wholesale plus the percentage, as new products get it
+				if (config.getTipoReajuste() == 1)
+					db.execSQL("update precos set precorevenda = (select precoatac from produtos where produtos.cod = precos.cod) * (1 + ? / 100.0)", new Object[]{config.getPercentualLucro()});
 			}
 			
 		} catch (Exception e) {
