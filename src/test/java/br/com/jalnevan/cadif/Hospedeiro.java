@@ -35,7 +35,10 @@ public class Hospedeiro {
 	/** The application the services above belong to: each test has its own. */
 	private static Object aplicacao;
 
-	/** Creates (or starts again) each service the app has asked for since the last call. */
+	/**
+	 * Creates each service the app has asked for since the last call, as Android does: a running one
+	 * only gets the new start, one that stopped itself is created anew.
+	 */
 	@SuppressWarnings("unchecked")
 	public static void iniciarServicos() throws Exception {
 		Intent intent;
@@ -48,7 +51,7 @@ public class Hospedeiro {
 			ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
 			String nome = info.serviceInfo.name;
 			ServiceController<? extends Service> servico = servicos.get(nome);
-			if (servico == null) {
+			if (servico == null || shadowOf(servico.get()).isStoppedBySelf()) {
 				servico = Robolectric.buildService((Class<? extends Service>) Class.forName(nome), intent).create();
 				servicos.put(nome, servico);
 			}
@@ -71,6 +74,8 @@ public class Hospedeiro {
 
 	/** Brings the stand-in's catalogue in as the app does: the product update job, run to its end. */
 	public static void carregarCatalogo() throws Exception {
+		// As in a new process: the update runs quietly unless the user's button asked for it.
+		AtualizacoesService.setExibirMensagem(false);
 		RuntimeEnvironment.getApplication().startService(
 				new Intent("INICIAR_ATUALIZACAO").setPackage(RuntimeEnvironment.getApplication().getPackageName()));
 		iniciarServicos();
