@@ -120,7 +120,7 @@ public class AtualizacoesDAO {
 			db.setTransactionSuccessful();
     	}catch (Exception ex){
     		sucesso = false;
-    		Log.e("Erro atualização preços", ex.getMessage());
+    		Log.e("Erro atualização preços", ""+ex.getMessage());
     	}finally{
     		db.endTransaction();
     		db.close();
@@ -162,7 +162,7 @@ public class AtualizacoesDAO {
 			Log.d("Compactação", "Sucesso!");
     	}catch (Exception ex){
     		sucesso = false;
-    		Log.e("Erro na compactação do DB", ex.getMessage());
+    		Log.e("Erro na compactação do DB", ""+ex.getMessage());
     	}finally{
     		db.close();
     	}
@@ -225,10 +225,9 @@ public class AtualizacoesDAO {
 		boolean sucesso;
 		
 		try{	  
-			db.insert(table, "_id", ctv);
-			sucesso = true;
+			sucesso = db.insert(table, "_id", ctv) != -1;
 		}catch(Exception ex){
-			Log.e("Erro", ex.getMessage());
+			Log.e("Erro", ""+ex.getMessage());
 			sucesso = false;
 		}
 

@@ -94,6 +94,8 @@ public class AtualizacoesService extends Service implements Runnable {
           URL url = new URL("http://www.servidor.example/cadif/db/"+nomeArquivo);
           URLConnection connection = url.openConnection();
           connection.connect();
+          InputStream input = null;
+          OutputStream output = null;
           
           try
           {
@@ -107,8 +109,8 @@ public class AtualizacoesService extends Service implements Runnable {
         	  if (!dentroDaPasta(path == "" ? xmlDir : path, arquivo))
         		  throw new IOException("Nome de arquivo inválido: " + nomeArquivo);
               
-              InputStream input = new BufferedInputStream(url.openStream());
-              OutputStream output = new FileOutputStream(arquivo.getAbsolutePath());
+              input = new BufferedInputStream(url.openStream());
+              output = new FileOutputStream(arquivo.getAbsolutePath());
       
               byte data[] = new byte[4096];
 
@@ -124,12 +126,15 @@ public class AtualizacoesService extends Service implements Runnable {
               
               sucesso = true;
           }catch(Exception e){
-              Log.e("Download do xml "+nomeArquivo, e.getMessage());
+              Log.e("Download do xml "+nomeArquivo, ""+e.getMessage());
+          }finally{
+              if (output != null) output.close();
+              if (input != null) input.close();
           }
         }
         catch (Exception e)
         {
-          Log.e("Erro", e.getMessage());
+          Log.e("Erro", ""+e.getMessage());
         }
     	
     	return sucesso;
@@ -264,7 +269,7 @@ public class AtualizacoesService extends Service implements Runnable {
     		}
     		
     	  } catch (Exception e){
-    	    Log.e("Erro", e.getMessage());
+    	    Log.e("Erro", ""+e.getMessage());
     	    return false;
     	  }finally{
     		  //apaga o xml "atualizacoes.xml" 
@@ -349,6 +354,8 @@ public class AtualizacoesService extends Service implements Runnable {
           URL url = new URL("http://www.servidor.example/admin/imagens/"+nomeArquivo);
           URLConnection connection = url.openConnection();
           connection.connect();
+          InputStream input = null;
+          OutputStream output = null;
           
           try
           {
@@ -360,8 +367,8 @@ public class AtualizacoesService extends Service implements Runnable {
               if (!dentroDaPasta(mydir.getAbsolutePath(), arquivo))
             	  throw new IOException("Nome de arquivo inválido: " + nomeArquivo);
               
-              InputStream input = new BufferedInputStream(url.openStream());
-              OutputStream output = new FileOutputStream(arquivo.getAbsolutePath());
+              input = new BufferedInputStream(url.openStream());
+              output = new FileOutputStream(arquivo.getAbsolutePath());
       
               byte data[] = new byte[4096];
 
@@ -377,12 +384,15 @@ public class AtualizacoesService extends Service implements Runnable {
               
               sucesso = true;
           }catch(Exception e){
-              Log.e("Download do xml "+nomeArquivo, e.getMessage());
+              Log.e("Download do xml "+nomeArquivo, ""+e.getMessage());
+          }finally{
+              if (output != null) output.close();
+              if (input != null) input.close();
           }
         }
         catch (Exception e)
         {
-          Log.e("Erro", e.getMessage());
+          Log.e("Erro", ""+e.getMessage());
         }
     	
     	return sucesso;

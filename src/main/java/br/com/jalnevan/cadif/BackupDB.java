@@ -59,10 +59,10 @@ public class BackupDB {
 	public String[] getAvailablesBackups(){
 		File f = new File(backupPath);
 		
-		File[] files = f.listFiles();
+		String[] files = f.list();
 		Arrays.sort(files);
 		
-		return f.list();
+		return files;
 	}
 	
 	public boolean backupDB() throws IOException {

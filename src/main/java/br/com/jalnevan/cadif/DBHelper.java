@@ -118,7 +118,7 @@ public class DBHelper extends SQLiteOpenHelper {
         if (!dbExist) {
             Log.d(TAG, "copiando novo db!");
             // Método pego da API que também cria um banco em branco
-            getReadableDatabase();
+            getReadableDatabase().close();
 
             // getReadableDatabase has just created the databases directory, so the
             // FileOutputStream in copyDatabase can open the file.

@@ -154,6 +154,9 @@ public class MainActivity extends Activity {
 	public void onDestroy(){
 		super.onDestroy();
 		timerAtual.cancel();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver2);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver3);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver4);
     }
 	
 	@Override
@@ -413,11 +416,16 @@ public class MainActivity extends Activity {
 							msg.MsgOK("Erro","Ocorreu um erro no backup!\n Tente novamente mais tarde.");
 					} catch (IOException e) {
 						e.printStackTrace();
+						msg.MsgOK("Erro","Ocorreu um erro no backup!\n Tente novamente mais tarde.");
 					}finally{
 						dialogo.dismiss();
 					}
 				}else if(id== R.id.rbRestaura){
 					Spinner spBackups = (Spinner) dialogo.findViewById(R.id.spBackups);
+					if(spBackups.getSelectedItem() == null){
+						msg.MsgOK("Aviso!", "Não há backups disponíveis para restauração!");
+						return;
+					}
 					String Data = spBackups.getSelectedItem().toString();
 					final String nomeArquivo = formataNomeArquivo(Data);
 					final BackupDB b = new BackupDB(MainActivity.this);
@@ -435,6 +443,7 @@ public class MainActivity extends Activity {
 									msg.MsgOK("Erro","Ocorreu um erro na restauração!\n Encerre a aplicação e tente novamente mais tarde.");
 							} catch (IOException e) {
 								e.printStackTrace();
+								msg.MsgOK("Erro","Ocorreu um erro na restauração!\n Encerre a aplicação e tente novamente mais tarde.");
 							}
 							dialogo.dismiss();
 						}
@@ -619,10 +628,13 @@ public class MainActivity extends Activity {
 			    while ((s = buffer.readLine()) != null) {
 			        response += s;
 			    }
+			    buffer.close();
 			}
 			catch(Exception e){
 				response = "-1";//Significa que o local não conseguiu atualizar o servidor
 				e.printStackTrace();
+			}finally{
+				client.getConnectionManager().shutdown();
 			}
 			//Checando se houve um retorno de forma correta
 			if(response.equals("-1"))

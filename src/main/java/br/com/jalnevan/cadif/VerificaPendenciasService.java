@@ -117,19 +117,13 @@ public class VerificaPendenciasService extends Service implements Runnable
 	@Override
 	public void run() 
 	{
-		try 
-		{
-			ativaTimer();
-		}
-		finally
-		{
-			instance = null;
-		}
+		ativaTimer();
 	}
 
 	@Override
 	public void onDestroy() 
 	{
+		timerAtual.cancel();
 		instance = null;
 	}
 

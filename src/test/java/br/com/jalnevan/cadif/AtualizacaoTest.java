@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.TimerTask;
 
 import org.junit.After;
@@ -178,6 +179,19 @@ public class AtualizacaoTest {
 	}
 
 	@Test
+	public void linhaQueNaoEntraNaTabelaFazAAtualizacaoFalhar() throws Exception {
+		carregar();
+		SQLiteDatabase db = db();
+		db.execSQL("drop table tipos");
+		db.execSQL("create table tipos (_id integer primary key)"); // a column of tipos.xml is missing
+		db.execSQL("update atualizacoes set data2 = '2000-01-01 00:00:00' where arquivo = 'tipos.xml'");
+		db.close();
+		carregar();
+		assertEquals("Erro na atualização de produtos! Tente novamente.", notificacao());
+		assertEquals("2000-01-01 00:00:00", new AtualizacoesDAO(app()).getDataAtualizacao("tipos.xml"));
+	}
+
+	@Test
 	public void migraOBancoDaVersao1() throws Exception {
 		// the asset database is version 1 (no sales tables, no data2) and no dbVersion is stored yet
 		File pasta = app().getDir("backup", Context.MODE_PRIVATE);
@@ -222,9 +236,33 @@ public class AtualizacaoTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[INICIAR_ATUALIZACAO]", servicosIniciados().toString());
 
+		servico.destroy(); // a new boot: the check is no longer running
 		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[VERIFICA_PENDENCIAS]", servicosIniciados().toString());
+	}
+
+	@Test
+	public void fechadosHomeEVerificacaoParamDeOuvirEDeVerificar() throws Exception {
+		MainActivity tela = abrirHome();
+		home.pause().stop().destroy();
+		home = null;
+		Map<?, ?> ouvintes = (Map<?, ?>) campo(LocalBroadcastManager.getInstance(app()), "mReceivers");
+		for (String nome : new String[] { "mMessageReceiver2", "mMessageReceiver3", "mMessageReceiver4" })
+			assertFalse(nome, ouvintes.containsKey(campo(tela, nome)));
+
+		ServiceController<VerificaPendenciasService> servico = Robolectric.buildService(VerificaPendenciasService.class).create();
+		final Object dono = servico.get();
+		assertTrue(esperar(() -> campo(dono, "task") != null && ((TimerTask) campo(dono, "task")).scheduledExecutionTime() != 0));
+		servico.destroy();
+		try {
+			((java.util.Timer) campo(dono, "timerAtual")).schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 60000);
+			throw new AssertionError("o timer continua ativo");
+		} catch (IllegalStateException cancelado) {
+		}
 	}
 
 	static Object campo(Object dono, String nome) throws Exception {
@@ -268,5 +306,15 @@ public class AtualizacaoTest {
 		ConfiguracoesVO config = new ConfiguracoesDAO(app()).getConfig();
 		assertEquals(100.0, config.getPercentualLucro(), 0.001);
 		assertEquals(2, config.getTipoReajuste());
+	}
+
+	@Test
+	public void restaurarSemBackupAvisa() throws Exception {
+		abrirHome().findViewById(R.id.btBackup).performClick();
+		Dialog opcoes = ShadowDialog.getLatestDialog();
+		((RadioButton) opcoes.findViewById(R.id.rbRestaura)).setChecked(true);
+		opcoes.findViewById(R.id.btMenuProdutos).performClick();
+		confirmar("Aviso!");
+		assertTrue(opcoes.isShowing());
 	}
 }
