@@ -286,10 +286,12 @@ public class CadastroUsuarioActivity extends Activity {
 				while ((s = buffer.readLine()) != null) {
 					response += s;
 				}
+				buffer.close();
 			} catch (Exception e) {
 				response = "0";
 				e.printStackTrace();
 			}
+			client.getConnectionManager().shutdown();
 			return response;
 		}
 
@@ -303,12 +305,9 @@ public class CadastroUsuarioActivity extends Activity {
 			// The separator is a regular expression in which each dot matches any single
 			// character. The pattern is "-", three characters, "-", three characters, "-", and it
 			// splits the reply into code, name, email and password.
-			String[] retorno = result.split("-...-...-");
+			String[] retorno = result.split("-...-...-", -1);
 			if (!result.equals("0")) {
 				String codRetorno = retorno[0];
-				String nome = URLDecoder.decode(retorno[1]);
-				String email = URLDecoder.decode(retorno[2]);
-				String senha = URLDecoder.decode(retorno[3]);
 
 				// Code 0 shows "no registration found", 1 a lookup error and 2 copies the data.
 				// Any other code shows nothing. Login is never copied.
@@ -321,6 +320,9 @@ public class CadastroUsuarioActivity extends Activity {
 							"Ocorreu um erro ao tentar localizar seu cadastro! Tente novamente.");
 				} else if (codRetorno.equals("2")) {
 					try {
+						String nome = URLDecoder.decode(retorno[1]);
+						String email = URLDecoder.decode(retorno[2]);
+						String senha = URLDecoder.decode(retorno[3]);
 						edtNome.setText(nome);
 						edtEmail.setText(email);
 						edtEmail2.setText(email);

@@ -202,6 +202,7 @@ public class DivulgarActivity extends Activity {
 		        {
 		        	retorno += line;		            
 		        }		        
+		        reader.close();
 			} 
 		    catch (Exception e) 
 		    {
@@ -209,6 +210,7 @@ public class DivulgarActivity extends Activity {
 		    	retorno = "-1";
 		    	e.printStackTrace();		    	
 		    }
+		    httpclient.getConnectionManager().shutdown();
 		    
 		    return retorno;				
 		}

@@ -162,10 +162,12 @@ public class LoginActivity extends Activity {
 	            while ((line = reader.readLine()) != null) {
 	                result += line;
 	            }
+	            reader.close();
 	        } catch (Exception e) {
 	        	result = "0";
 	        	e.printStackTrace();
 	        }         
+	        client.getConnectionManager().shutdown();
 	        
 	        return result;
 		}

@@ -137,11 +137,14 @@ public class LoginImagemActivity extends Activity {
 				while((bufferedStrChunk = bufferedReader.readLine()) != null){
 					result += bufferedStrChunk;
 				}
+				bufferedReader.close();
 					
 				return result;
 			} catch (Exception e) {
 				output = "0";
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return output;
 	    }
@@ -155,7 +158,6 @@ public class LoginImagemActivity extends Activity {
 			
 			if (!result.equals("0")) {
 				String codRetorno = retorno[0];
-				String codCliente = retorno[1];
 				
 				if (codRetorno.equals("0")) {
 					msg.MsgOK("Erro", "Não foi localizado nenhum cadastro com os dados informados!" +
@@ -164,6 +166,7 @@ public class LoginImagemActivity extends Activity {
 					msg.MsgOK("Erro", "Ocorreu um erro ao tentar localizar seu cadastro! Tente novamente.");
 				} else if (codRetorno.equals("2")) {
 					try {
+						String codCliente = retorno[1];
 						SharedPreferences settings = getSharedPreferences("Global", 0);
 						SharedPreferences.Editor editor = settings.edit();
 						

@@ -137,11 +137,13 @@ public class SugestoesActivity extends Activity {
 				while((s = buffer.readLine()) != null){
 					retorno += s;
 				}
+				buffer.close();
 				
 			}catch (Exception e) {
 				retorno = "-1"; //-1 = erro de sistema
 	            e.printStackTrace();
 	        } 
+			httpClient.getConnectionManager().shutdown();
 			
 			return retorno;
 		}	
