@@ -178,7 +178,8 @@ public class ClientesDAO {
 			return null;
 		} finally {
 			/* fecho o cursor e o banco de dados */
-			c.close();
+			if (c != null)
+				c.close();
 			con.close();
 		}
 		return cliente;
@@ -242,7 +243,8 @@ public class ClientesDAO {
 			return null;
 		} finally {
 			/* fecho o cursor e o banco de dados */
-			c.close();
+			if (c != null)
+				c.close();
 			con.close();
 		}
 		return cliente;
@@ -265,7 +267,8 @@ public class ClientesDAO {
 			if (qtde > 0)
 				haRegistros = true;
 		} finally {
-			c.close();
+			if (c != null)
+				c.close();
 			con.close();
 		}
 		return haRegistros;
@@ -282,7 +285,8 @@ public class ClientesDAO {
 			c.moveToFirst();
 			qtde = c.getInt(c.getColumnIndex("qtde"));
 		} finally {
-			c.close();
+			if (c != null)
+				c.close();
 			con.close();
 		}
 		return qtde;
@@ -378,7 +382,8 @@ public class ClientesDAO {
 			return null;
 		} finally {
 			/* fecho o cursor e o banco de dados */
-			c.close();
+			if (c != null)
+				c.close();
 			con.close();
 		}
 	}

@@ -170,7 +170,7 @@ public class ComprarActivity extends Activity {
 	}
 	
 	/**
-	 * An empty quantity or one at or below 0 only shows an error on the field. Otherwise the item
+	 * An empty or non-numeric quantity, or one at or below 0, only shows an error. Otherwise the item
 	 * is inserted. On success the screen closes; on failure it stays open behind an error dialog.
 	 */
 	private void confirmar(){
@@ -180,7 +180,12 @@ public class ComprarActivity extends Activity {
 			txtQtde.setError(getResources().getString(R.string.msgVazio));
 		} else {
 			// Fractional quantities are accepted, e.g. "2.5" gives 2.5.
-			double qtde = Double.parseDouble(txtQtde.getText().toString());
+			double qtde;
+			try {
+				qtde = Double.parseDouble(strQtde);
+			} catch (NumberFormatException e) {
+				qtde = 0;
+			}
 			if (qtde <= 0){
 				txtQtde.setError(getResources().getString(R.string.msgValorPositivo));
 			} else {

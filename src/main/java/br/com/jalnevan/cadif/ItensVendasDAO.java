@@ -239,7 +239,8 @@ public class ItensVendasDAO {
 			Log.e("ERRO", excpt.getMessage());
 			lista = null;
 		} finally {
-			c.close();
+			if (c != null)
+				c.close();
 			db.close();
 		}
 

@@ -54,6 +54,7 @@ public class PedidosDAO {
 			
 			pedido.setId(c.getInt(c.getColumnIndex("_id")));
 			pedido.setCodPedido(c.getString(c.getColumnIndex("codpedido")));		
+			c.close();
 		} catch (Exception e) {			
 			Log.e("ERRO", e.getMessage());
 		} finally{
@@ -92,6 +93,7 @@ public class PedidosDAO {
 					id = pedido.getId();
 				}
 			}
+			c.close();
 		} catch (Exception e) {			
 			Log.e("ERRO", e.getMessage());
 		} finally{

@@ -114,6 +114,19 @@ public class ProgressActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+
+		super.onDestroy();
+
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver2);
+
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver3);
+
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 
 		getMenuInflater().inflate(R.menu.progress, menu);

@@ -102,6 +102,7 @@ public class TransmitirVendasService extends Service implements Runnable{
 			while ((s = buffer.readLine()) != null) {
 				response += s;
 			}
+			httpclient.getConnectionManager().shutdown();
 
 			if(!response.equals("")){
 				respostas = response.split("-");	
@@ -156,6 +157,7 @@ public class TransmitirVendasService extends Service implements Runnable{
 		
 		//Envia a qtde do produto ao servidor como número inteiro
 		NumberFormat formato = NumberFormat.getIntegerInstance();
+		formato.setGroupingUsed(false);
 		String strQtde = formato.format(qtde);
 		   
 		DefaultHttpClient httpclient = new DefaultHttpClient();
@@ -176,6 +178,7 @@ public class TransmitirVendasService extends Service implements Runnable{
 			while ((s = buffer.readLine()) != null) {
 				response += s;
 			}
+			httpclient.getConnectionManager().shutdown();
 			
 			String[] codigos = response.split("-");
 			
@@ -264,10 +267,11 @@ public class TransmitirVendasService extends Service implements Runnable{
 				if(enviarEmail()){h1.sendEmptyMessage(codEmptyMessage);}
 				else{
 					Log.e("Transmitir Vendas Service", "Erro no envio do email!");
+					return false;
 				}
 			}
 			
-			return true;
+			return qtdeInseridosCorretamente > 0;
 		}catch(Exception e){
 			Log.e("Transmitir Vendas Service", e.getMessage());
 			return false;
@@ -296,6 +300,7 @@ public class TransmitirVendasService extends Service implements Runnable{
 			while ((s = buffer.readLine()) != null) {
 				response += s;
 			}
+			httpclient.getConnectionManager().shutdown();
 			
 			return response.equals("1");
 		} catch (Exception e) {

@@ -270,6 +270,7 @@ public class VendasActivity extends Activity
 				lista.remove(itemIndex);
 				((BaseAdapter)listVendas.getAdapter()).notifyDataSetChanged();
 				checaSelecionados();
+				apresentarTotais();
 				checaZerado();
 			}
 			else if(resultCode == 121)//Msg de Alerta
@@ -377,6 +378,7 @@ public class VendasActivity extends Activity
 							
 							((BaseAdapter)listVendas.getAdapter()).notifyDataSetChanged();
 							checaSelecionados();
+							apresentarTotais();
 							checaZerado();
 						}
 					};
@@ -582,6 +584,7 @@ public class VendasActivity extends Activity
 		// The filter is static and would otherwise carry over to the next time this screen opens.
 		// It is reset here.
 		setCodClienteFiltrado(0);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 	}
 	
 	public static int getCodClienteFiltrado()

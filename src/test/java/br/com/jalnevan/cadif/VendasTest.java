@@ -1,6 +1,8 @@
 package br.com.jalnevan.cadif;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -203,6 +205,12 @@ public class VendasTest {
 		EditText qtde = (EditText) compra.findViewById(R.id.txtQtde);
 		compra.findViewById(R.id.btComprar).performClick();
 		assertEquals("Este campo não pode ficar vazio!", qtde.getError().toString());
+		for (String s : new String[] {".", "2,5"}) {
+			qtde.setText(s);
+			qtde.setError(null);
+			compra.findViewById(R.id.btComprar).performClick();
+			assertEquals("A quantidade deve ser maior que zero!", qtde.getError().toString());
+		}
 		qtde.setText("0");
 		compra.findViewById(R.id.btComprar).performClick();
 		assertEquals("A quantidade deve ser maior que zero!", qtde.getError().toString());
@@ -418,6 +426,27 @@ public class VendasTest {
 		assertTrue(v.isFinishing());
 	}
 
+	@Test
+	public void listaDeVendasQueNaoAbreDevolveNull() {
+		sql("drop table itensvendas");
+		assertNull(new ItensVendasDAO(ctx()).lista(1, 1, 0));
+	}
+
+	@Test
+	public void telaDeVendasFechadaDeixaDeOuvirAsMarcacoes() throws Exception {
+		carregarCatalogo();
+		venda(cliente("Maria"), 101, 0, 1, 25, "2024-01-01", 0);
+		ActivityController<VendasActivity> transmitidas = Robolectric.buildActivity(VendasActivity.class,
+				new Intent(ctx(), VendasActivity.class).putExtra("acao", 0)).setup();
+		transmitidas.pause().stop().destroy();
+		VendasActivity v = abrir(VendasActivity.class, new Intent(ctx(), VendasActivity.class).putExtra("acao", 1));
+		ListView l = lista(v, R.id.listVendas);
+		l.getAdapter().getView(0, null, l).findViewById(R.id.linearCheck).performClick();
+		idle();
+		assertTrue(((CheckBox) v.findViewById(R.id.cbSelecionarTudo)).isChecked());
+		assertFalse(((CheckBox) transmitidas.get().findViewById(R.id.cbSelecionarTudo)).isChecked());
+	}
+
 	// ---- job 13: transmission
 
 	/** Selects every sale, chooses "Transmitir" in the screen's menu; linked, the user confirms. */
@@ -430,15 +459,20 @@ public class VendasTest {
 		shadowOf(v).receiveResult(m, shadowOf(menu).getResultCode(), null);
 	}
 
-	/** Confirms, runs the service to its end; returns what DialogoActivity says, the other screens opened. */
+	static ProgressActivity progresso;
+
+	/** Confirms, runs the service to its end, closes the progress window; returns what DialogoActivity says, the other screens opened. */
 	static String transmitir(VendasActivity v, List<Intent> abertas) throws Exception {
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
 			;
 		confirmar(ctx().getString(R.string.ConfirmaTransmitir));
-		ProgressActivity progresso = abrir(ProgressActivity.class, shadowOf(v).getNextStartedActivity());
+		ActivityController<ProgressActivity> janela = Robolectric.buildActivity(ProgressActivity.class,
+				shadowOf(v).getNextStartedActivity()).setup();
+		progresso = janela.get();
 		assertTrue(v.isFinishing());
 		servico(TransmitirVendasService.class);
-		esperar(() -> !TransmitirVendasService.isInstanceCreated() && progresso.isFinishing());
+		esperar(() -> !TransmitirVendasService.isInstanceCreated() && janela.get().isFinishing());
+		janela.pause().stop().destroy();
 		String mensagem = null;
 		Intent a;
 		while ((a = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
@@ -539,6 +573,7 @@ public class VendasTest {
 		assertEquals(ctx().getString(R.string.ErroCriacaoPedido), transmitir(v, abertas));
 		assertEquals("Houve um erro na transmissão das vendas.", notificacao());
 		assertEquals(0, inteiro("select resposta from itensvendas"));
+		ProgressActivity fechada = progresso;
 
 		// nothing accepted: the alert list opens
 		vincular(1001);
@@ -546,6 +581,7 @@ public class VendasTest {
 		pedirTransmissao(v);
 		abertas.clear();
 		assertEquals(ctx().getString(R.string.msgNenhumItemInserido), transmitir(v, abertas));
+		assertEquals("Criando o pedido no servidor...", texto(fechada, R.id.txtStatusTransmissao));
 		assertEquals(2, abertas.get(0).getIntExtra("acao", -1));
 
 		// the client's order is open now: the next sales join it
