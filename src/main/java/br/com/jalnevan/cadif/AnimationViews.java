@@ -15,8 +15,8 @@ public class AnimationViews {
 	private CountDownTimer countDownTimer;
 
 	/**
-	 * The default display time is 4000 ms. The timer is built here with that value, so calling
-	 * setDuration afterwards does not change its length.
+	 * The default display time is 4000 ms. The timer is built here with that value; setDuration
+	 * builds it anew with the new length.
 	 */
 	public AnimationViews(Context ctx){
 		animationOpen = AnimationUtils.loadAnimation(ctx, R.anim.from_top_animation);
@@ -28,6 +28,7 @@ public class AnimationViews {
 
 	public void setDuration(int duration) {
 		this.duration = duration;
+		countDownTimer = new MyCountDownTimer(this.duration, 1000);
 	}
 
 	public void setAnimationOpen(Animation animationOpen) {

@@ -30,7 +30,8 @@ public class CategoriasDAO {
             Log.e("ERRO", e.getMessage());
             return "";
         } finally {
-            c.close();
+            if (c != null)
+                c.close();
 
             con.close();
         }

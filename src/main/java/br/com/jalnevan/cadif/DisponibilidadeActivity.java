@@ -162,6 +162,7 @@ public class DisponibilidadeActivity extends Activity
 		        	// string.
 		        	retorno += line;		            
 		        }		        
+		        reader.close();
 			} 
 		    catch (Exception e) 
 		    {
@@ -170,6 +171,7 @@ public class DisponibilidadeActivity extends Activity
 		    	retorno = "-1";
 		    	e.printStackTrace();		    	
 		    }
+		    httpclient.getConnectionManager().shutdown();
 		    
 		    return retorno;
 		}
@@ -186,13 +188,12 @@ public class DisponibilidadeActivity extends Activity
 			{
 				msg.MsgOK(getResources().getString(R.string.erro), getResources().getString(R.string.msgErroSistema));					
 			}
-			else if (result.equals("0"))
+			else if (result.equals("0") || result.split("-").length < 4)
 			{
 				msg.MsgOK(getResources().getString(R.string.erro), getResources().getString(R.string.msgErroServidor));
 			}
 			else
 			{
-				// An empty reply splits to a single field and makes criarMensagem throw.
 				String[] retorno = result.split("-");				
 				criarMensagem(retorno);
 				h1.sendEmptyMessage(1);

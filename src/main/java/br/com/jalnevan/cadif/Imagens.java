@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 
 import java.io.File;
+import java.io.InputStream;
 
 /**
  * Although this extends AsyncTask, lerImagem calls doInBackground directly, so images load
@@ -38,7 +39,9 @@ public class Imagens extends AsyncTask<Object, Void, Drawable> {
 	private Drawable readImgFromAssets(String arquivo) {
 		Drawable drawable = null;
 		try {
-			drawable = Drawable.createFromStream(ctx.getAssets().open(arquivo), null);
+			InputStream is = ctx.getAssets().open(arquivo);
+			drawable = Drawable.createFromStream(is, null);
+			is.close();
 		} catch (Exception e) { }
 		return drawable;
 	}

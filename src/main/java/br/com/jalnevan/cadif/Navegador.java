@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 /**
  * Navigation bar with home, products, back and search buttons. The search dialog is built once per
@@ -44,12 +45,9 @@ public class Navegador extends LinearLayout {
 	    edtTextoBusca.setOnKeyListener(new View.OnKeyListener() {
 	        @Override
 	        public boolean onKey(View v, int keyCode, KeyEvent event) {
-	            // && binds tighter than ||, so Enter counts only on ACTION_DOWN. The IME action
-	            // codes are compared against keyCode on any action, and Shift rules out all of
-	            // them.
-	            if ((keyCode == EditorInfo.IME_ACTION_SEARCH
-	                    || keyCode == EditorInfo.IME_ACTION_DONE 
-	                    || event.getAction() == KeyEvent.ACTION_DOWN 
+	            // Enter counts only on ACTION_DOWN, and Shift rules it out. The keyboard's search
+	            // and done actions come as editor actions, to the listener below.
+	            if ((event.getAction() == KeyEvent.ACTION_DOWN 
 	                    && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
 	                    && !event.isShiftPressed()) {
 	                
@@ -59,6 +57,17 @@ public class Navegador extends LinearLayout {
 	                
 	                // Returning true consumes the key, so Enter is not handled further by the
 	                // field.
+	                return true;
+	            }
+	            return false;
+	        }
+	    });
+	    
+	    edtTextoBusca.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+	        @Override
+	        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+	            if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE) {
+	                realizarBusca();
 	                return true;
 	            }
 	            return false;

@@ -57,7 +57,8 @@ public class OpcoesDAO {
 	        return null;
 		}finally{
 			// Runs on every return path, closing both cursor and database.
-			c.close();
+			if (c != null)
+				c.close();
 			db.close();
 		}
 	}
