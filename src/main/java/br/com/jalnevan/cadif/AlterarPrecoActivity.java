@@ -241,12 +241,15 @@ public class AlterarPrecoActivity extends Activity {
 		double percentual = (precoRevenda - precoAtacado) / precoAtacado * 100;
 		
 		// nf always prints two decimals for the price. nf2 prints up to two, so 25 shows as "25".
+		// Neither groups thousands, so confirmar() can parse the text back.
 		NumberFormat nf = NumberFormat.getInstance(new Locale("en", "US"));
 		nf.setMaximumFractionDigits(2);
 		nf.setMinimumFractionDigits(2);
+		nf.setGroupingUsed(false);
 		
 		NumberFormat nf2 = NumberFormat.getInstance(new Locale("en", "US"));
 		nf2.setMaximumFractionDigits(2);
+		nf2.setGroupingUsed(false);
 		
 		switch (spPrecificacao.getSelectedItemPosition()) {
 		case 0:
@@ -283,8 +286,8 @@ public class AlterarPrecoActivity extends Activity {
 
 		switch (spPrecificacao.getSelectedItemPosition()) {
 		case 0:
-			// Se estiver em branco, mostra mensagem de erro
-			if(edtPrecoRevenda.getText().toString().trim().length() == 0){
+			// Se estiver em branco ou sem número (só "-" ou "."), mostra mensagem de erro
+			if(!edtPrecoRevenda.getText().toString().matches(".*\\d.*")){
 				erro = "O campo \"Preço de Revenda\" é de preenchimento obrigatório!";
 				edtPrecoRevenda.setError(erro);
 			} else {
@@ -300,8 +303,8 @@ public class AlterarPrecoActivity extends Activity {
 			break;
 
 		case 1:
-			// Se estiver em branco, mostra mensagem de erro
-			if(edtPercentualLucro.getText().toString().trim().length() == 0){
+			// Se estiver em branco ou sem número (só "-" ou "."), mostra mensagem de erro
+			if(!edtPercentualLucro.getText().toString().matches(".*\\d.*")){
 				erro = "O campo \"Percentual de Lucro\" é de preenchimento obrigatório!";
 				edtPercentualLucro.setError(erro);
 			} else {

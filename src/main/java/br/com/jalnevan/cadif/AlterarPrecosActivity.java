@@ -81,18 +81,17 @@ public class AlterarPrecosActivity extends Activity {
 			}
 		}
 
-		// Se estiver em branco, mostra mensagem de erro
-		if(edtPercentual.getText().toString().trim().length() == 0){
+		// Se estiver em branco ou sem número (só "-" ou "."), mostra mensagem de erro
+		if(!edtPercentual.getText().toString().matches(".*\\d.*")){
 			edtPercentual.setError("O campo \"Percentual a ser aplicado\" é de preenchimento obrigatório!");
 		} else {
 			msg.MsgOkCancelListener("Confirmação", mensagem, new DialogInterface.OnClickListener() {
 
-				// fechar() runs right after execute(), so the screen closes without waiting for
-				// the background update to finish.
+				// The screen stays open until the update ends: onPostExecute closes it on success
+				// and shows the error on it otherwise.
 				public void onClick(DialogInterface dialog, int which) {
 					AlterarTodos task = new AlterarTodos();
 					task.execute("");
-					fechar();
 				}
 			});
 		}
@@ -131,6 +130,7 @@ public class AlterarPrecosActivity extends Activity {
 
 			if(result.equals("1")){ // Se conseguiu alterar
 				Toast.makeText(AlterarPrecosActivity.this, "Alteração realizada com sucesso!", Toast.LENGTH_SHORT).show();
+				fechar();
 			} else {
 				msg.MsgOK("Erro", "Houve um erro no envio da mensagem.\nTente novamente.");
 			}

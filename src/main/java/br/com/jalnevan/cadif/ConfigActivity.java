@@ -63,8 +63,13 @@ public class ConfigActivity extends Activity {
 		
 		boolean todos = checkTodos.isChecked();
 		
-		// An empty or non-numeric field makes parseDouble throw NumberFormatException.
-		config.setPercentualLucro(Double.parseDouble(edtPercentual.getText().toString()));
+		// An empty or non-numeric field shows a message and saves nothing.
+		try {
+			config.setPercentualLucro(Double.parseDouble(edtPercentual.getText().toString()));
+		} catch (NumberFormatException e) {
+			msg.MsgOK("Erro", "Informe um percentual de lucro válido!");
+			return;
+		}
 		
 		// Reverse of the mapping in onCreate. A position outside 0 and 1 leaves the type at the VO
 		// default of 0.

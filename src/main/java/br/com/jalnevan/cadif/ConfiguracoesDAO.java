@@ -64,17 +64,15 @@ public class ConfiguracoesDAO {
 			}
 			
 			if (todos){
-				if (db.update("precos", valuesPrecos, null, null) > 0){
-					sucesso = true;
-				} else {
-					sucesso = false;
-				}
+				// The result is the settings' own: a precos table with no rows is no error
+				db.update("precos", valuesPrecos, null, null);
 				// Manual pricing shows the stored price: wholesale plus the percentage, as new products get it
 				if (config.getTipoReajuste() == 1)
 					db.execSQL("update precos set precorevenda = (select precoatac from produtos where produtos.cod = precos.cod) * (1 + ? / 100.0)", new Object[]{config.getPercentualLucro()});
 			}
 			
 		} catch (Exception e) {
+			sucesso = false;
 			Log.e("ERRO",e.getMessage());
 		} finally {
 			db.close();

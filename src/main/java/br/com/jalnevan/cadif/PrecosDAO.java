@@ -58,7 +58,8 @@ public class PrecosDAO {
 	        }
 	        return null;
 		}finally{
-			c.close();
+			if (c != null)
+				c.close();
 			db.close();
 			
 		}

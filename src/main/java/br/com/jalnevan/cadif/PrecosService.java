@@ -100,6 +100,11 @@ public class PrecosService extends Service implements Runnable {
 			//Carregar a lista de preços
 			PrecosDAO dao = new PrecosDAO(PrecosService.this);
 			List<PrecosVO> precos = dao.lista();
+			if (precos == null) {
+				arq.close();
+				new File(tempPath + "/" + fileName).delete();
+				throw new IOException("Erro ao ler a lista de preços");
+			}
 
 			//montar o arquivo para enviar
 			for (int i = 0; i < precos.size(); i++) {
@@ -258,7 +263,8 @@ public class PrecosService extends Service implements Runnable {
 
 	private boolean receberArquivo() {
 		boolean sucesso = baixarXml(fileName);
-		if (sucesso) {
+		// Sem arquivo no servidor não há preços a receber
+		if (sucesso && xmlExiste) {
 			Document doc = abrirXml(fileName);
 			if (doc != null) {
 				PrecosDAO dao = new PrecosDAO(ctx);
@@ -270,7 +276,8 @@ public class PrecosService extends Service implements Runnable {
 				if (sucesso) {
 					//Gravar localmente e no servidor
 					String response = sincronizaServidor("receber", Session.getCodCliente(ctx));
-					gravarLocalmente(response);
+					if (response.length() == 14 && TextUtils.isDigitsOnly(response))
+						gravarLocalmente(response);
 				}
 			} else {
 				sucesso = false;

@@ -245,6 +245,12 @@ public class PrecosTest {
 		assertEquals(40.0, new ConfiguracoesDAO(app()).getConfig().getPercentualLucro(), 0.001);
 		assertEquals(carimbo, prefs().getString("dataUltimoEnvioPrecos", ""));
 		assertEquals("Preços do Catálogo On-Line atualizados!", notificacao());
+
+		// a client who never sent prices: the server has no file, so there is nothing to receive
+		prefs().edit().putInt("codCliente", 1002).commit();
+		app().startService(new Intent("ENVIAR_PRECOS").setPackage(app().getPackageName()));
+		aguardarServicos();
+		assertEquals("Preços do Catálogo On-Line atualizados!", notificacao());
 	}
 
 	@Test
@@ -282,6 +288,24 @@ public class PrecosTest {
 	}
 
 	@Test
+	public void configuracoesPedemUmPercentualESalvamSemCatalogo() {
+		ConfigActivity cfg = abrir(R.id.btConfiguracoes, ConfigActivity.class).get();
+		((EditText) cfg.findViewById(R.id.edtPercentual)).setText("");
+		cfg.findViewById(R.id.btSalvar).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Erro", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertFalse(cfg.isFinishing());
+
+		// no prices yet: applying to all products is no error
+		((EditText) cfg.findViewById(R.id.edtPercentual)).setText("30");
+		((CheckBox) cfg.findViewById(R.id.checkTodos)).setChecked(true);
+		cfg.findViewById(R.id.btSalvar).performClick();
+		assertEquals("Configurações alteradas com sucesso!", ShadowToast.getTextOfLatestToast());
+		assertTrue(cfg.isFinishing());
+		assertEquals(30.0, new ConfiguracoesDAO(app()).getConfig().getPercentualLucro(), 0.001);
+	}
+
+	@Test
 	public void umCampoRecalculaOOutroPelaPrecificacao() throws Exception {
 		carregar();
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a phone: the spinner takes no focus
@@ -303,6 +327,23 @@ public class PrecosTest {
 		((Spinner) a.findViewById(R.id.spPrecificacao)).setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("25.00", preco.getText().toString());
+
+		((Spinner) a.findViewById(R.id.spPrecificacao)).setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		preco.requestFocus();
+		preco.setText("1500");
+		foco(a);
+		a.findViewById(R.id.btSalvar).performClick();
+		confirmar("Confirmação");
+		// reopened and saved again as it is shown
+		a = Robolectric.buildActivity(AlterarPrecoActivity.class, new Intent().putExtra("codProduto", 101)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1500.00", texto(a, R.id.edtPrecoRevenda));
+		foco(a);
+		a.findViewById(R.id.btSalvar).performClick();
+		confirmar("Confirmação");
+		assertTrue(a.isFinishing());
+		assertEquals(1500.0, new ProdutosDAO(app()).getProdutoByCod(101).getPrecoRevenda(), 0.001);
 	}
 
 	@Test
@@ -335,5 +376,15 @@ public class PrecosTest {
 		assertEquals(2, brinco.getTipoPrecificacao());
 		assertEquals(28.35, brinco.getPrecoRevenda(), 0.001);
 		assertEquals(20.0, new ConfiguracoesDAO(app()).getConfig().getPercentualLucro(), 0.001);
+		assertTrue(todos.isFinishing());
+
+		new DBHelper(app()).getDatabase().execSQL("drop table precos"); // the update fails
+		todos = Robolectric.buildActivity(AlterarPrecosActivity.class, it).setup().get();
+		((EditText) todos.findViewById(R.id.edtPercentual)).setText("50");
+		foco(todos);
+		todos.findViewById(R.id.btAlterar).performClick();
+		confirmar("Confirmação");
+		assertEquals("Erro", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertFalse(todos.isFinishing()); // the error is shown on the open screen
 	}
 }
