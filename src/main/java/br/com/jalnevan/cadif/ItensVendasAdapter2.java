@@ -130,7 +130,7 @@ public class ItensVendasAdapter2 extends BaseAdapter {
 			holder.check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) { 	
-					(((ItensVendasVO)buttonView.getTag())).setChecked(((CheckBox)buttonView).isChecked());
+					((ItensVendasVO)buttonView.getTag()).setChecked(buttonView.isChecked());
 					
 					Intent intent = new Intent("checarSelecionados");
     		        intent.putExtra("msg", "OK");
