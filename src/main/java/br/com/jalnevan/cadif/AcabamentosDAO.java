@@ -30,11 +30,9 @@ public class AcabamentosDAO {
 			cur = db.rawQuery("Select plural from acabamentos where codigo = " + String.valueOf(codigo), null);
 			cur.moveToFirst();
 
-			String nome = cur.getString(0);
-			return nome;
+			return cur.getString(0);
 		} catch (Exception e){
-			final String TAG = "ERRO";
-			Log.e(TAG, e.getMessage());
+			Log.e("ERRO", e.getMessage());
 		} finally {
 			cur.close();
 			db.close();

@@ -198,13 +198,9 @@ public class AtualizacoesService extends Service implements Runnable {
     }
     
     private boolean atualizaXml(String nomeArquivo, String data){
-    	boolean erro = true;
-    	
     	baixarXml("", nomeArquivo);
     	
-    	erro = !copiarDadosXml(nomeArquivo, data);
-    	
-    	return !erro;
+    	return copiarDadosXml(nomeArquivo, data);
     }
     
     private boolean verificarAtualizacoes(){

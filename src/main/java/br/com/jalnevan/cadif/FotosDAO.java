@@ -16,8 +16,7 @@ public class FotosDAO {
 
 	public Cursor getArquivos() {
 		DBHelper dbHelper = new DBHelper(ctx);
-		Cursor c = dbHelper.getDatabase().rawQuery("select * from fotos",null); 
-        return c;
+		return dbHelper.getDatabase().rawQuery("select * from fotos",null);
 	}
 	
 	/**

@@ -26,8 +26,7 @@ public class Imagens extends AsyncTask<Object, Void, Drawable> {
 	private Drawable readImgFromFiles(String arquivo) {
 		Drawable drawable = null;
 		try {
-			String lstrNomeArq = arquivo;
-			File arq = new File(ctx.getApplicationInfo().dataDir + "/app_fotos/",lstrNomeArq);
+			File arq = new File(ctx.getApplicationInfo().dataDir + "/app_fotos/",arquivo);
 			if(arq.exists()) {
 				drawable = Drawable.createFromPath(arq.toString());
 			}

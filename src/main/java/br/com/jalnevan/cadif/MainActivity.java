@@ -236,9 +236,7 @@ public class MainActivity extends Activity {
 	private String getDataAtual ()
 	{
 		SimpleDateFormat formataData = new SimpleDateFormat ("yyyyMMdd");
-		String dataAtual = formataData.format (new java.util.Date ());
-		
-		return dataAtual;
+		return formataData.format (new java.util.Date ());
 	}
 	
 	public void menu_Click(View v)
@@ -321,9 +319,7 @@ public class MainActivity extends Activity {
 		String minuto = s.substring(14, 16);
 		String segundo = s.substring(17, 19);
 		
-		String nome = ano + mes + dia + hora + minuto + segundo + ".db";
-		
-		return nome;
+		return ano + mes + dia + hora + minuto + segundo + ".db";
 	}
 	
 	private String[] formatarNomesBackups(String[] Arquivos){

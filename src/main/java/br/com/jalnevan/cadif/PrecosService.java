@@ -172,10 +172,8 @@ public class PrecosService extends Service implements Runnable {
 	public static String sincronizaServidor(String acao, int codCliente) {
 		String response = "";
 
-		String s = String.valueOf(codCliente);
-		
 		DefaultHttpClient client = new DefaultHttpClient();
-		HttpGet httpGet = new HttpGet("http://www.app-server.example/cadif/android/UltimaAtualizacaoPrecos.asp?acao="+acao+"&id="+s);
+		HttpGet httpGet = new HttpGet("http://www.app-server.example/cadif/android/UltimaAtualizacaoPrecos.asp?acao="+acao+"&id="+codCliente);
 
 		try {
 			HttpResponse execute = client.execute(httpGet);
@@ -183,9 +181,9 @@ public class PrecosService extends Service implements Runnable {
 			InputStream content = execute.getEntity().getContent();
 			BufferedReader buffer = new BufferedReader(new InputStreamReader(content, "ISO-8859-1"));
 
-			String s2 = "";
-			while ((s2 = buffer.readLine()) != null) {
-				response += s2;
+			String s = "";
+			while ((s = buffer.readLine()) != null) {
+				response += s;
 			}
 		} catch (Exception e) {
 			response = "-1";

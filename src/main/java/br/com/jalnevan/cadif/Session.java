@@ -17,9 +17,7 @@ public class Session {
 		public static int getCodCliente(Context ctx){
 			SharedPreferences pref = ctx.getSharedPreferences("Global", Context.MODE_PRIVATE);
 			
-			int codCliente = pref.getInt("codCliente", 0);
-			
-			return codCliente;
+			return pref.getInt("codCliente", 0);
 			
 		}
 }

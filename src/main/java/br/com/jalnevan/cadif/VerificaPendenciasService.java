@@ -208,8 +208,7 @@ public class VerificaPendenciasService extends Service implements Runnable
 		@Override
 		protected String doInBackground(String... params) 
 		{
-			String response = PrecosService.sincronizaServidor("receber", Session.getCodCliente(ctx));
-			return response;
+			return PrecosService.sincronizaServidor("receber", Session.getCodCliente(ctx));
 		}
 		
 		@Override
