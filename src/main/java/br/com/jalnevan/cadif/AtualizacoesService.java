@@ -399,7 +399,7 @@ public class AtualizacoesService extends Service implements Runnable {
     	SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
     	String currentDate = sdf.format(new Date());
 
-		SharedPreferences settings = getSharedPreferences("Global", 0);
+		SharedPreferences settings = getSharedPreferences("Global", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("dataUltimaAtualizacao", currentDate);
 		editor.commit();

@@ -55,7 +55,7 @@ public class DBHelper extends SQLiteOpenHelper {
         DBPATH = context.getApplicationInfo().dataDir+"/databases/";
 
         this.context = context;
-        settings = context.getSharedPreferences("Global", 0);
+        settings = context.getSharedPreferences("Global", Context.MODE_PRIVATE);
         
         // Defaults to 1 when the preference is missing, so a first run applies every migration
         // step. Failing statements are only logged.

@@ -167,7 +167,7 @@ public class LoginImagemActivity extends Activity {
 				} else if (codRetorno.equals("2")) {
 					try {
 						String codCliente = retorno[1];
-						SharedPreferences settings = getSharedPreferences("Global", 0);
+						SharedPreferences settings = getSharedPreferences("Global", MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						
 				    	editor.putInt("codCliente", Integer.parseInt(codCliente));

@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
 	//Método que verifica a data da última atualização de produtos, dizendo ser for feita hoje ou não
 	private boolean atualizadoHoje()
 	{
-		SharedPreferences configGlobal = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences configGlobal = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		String DataAtualizacao = configGlobal.getString("dataUltimaAtualizacao", "");
 		return (DataAtualizacao.equals(getDataAtual()));
 	}
@@ -145,7 +145,7 @@ public class MainActivity extends Activity {
 	//Método que verifica se o último envio de preços foi feito hoje
 	private boolean enviadoPrecosHoje()
 	{
-		SharedPreferences configGlobal = getSharedPreferences(MainActivity.PREFS_NAME, 0);
+		SharedPreferences configGlobal = getSharedPreferences(MainActivity.PREFS_NAME, MODE_PRIVATE);
 		String DataUltimoEnvio = configGlobal.getString("dataUltimoEnvioPrecos", "");
 		return (DataUltimoEnvio.equals(getDataAtual()));
 	}

@@ -66,9 +66,9 @@ public class PrecosDAO {
 	}
 	
 	public void gravarAlteracaoPreco(boolean alterado){
-		// Mode 0 is MODE_PRIVATE. The flag lives in the "Global" preferences file.
+		// The flag lives in the "Global" preferences file.
 		SharedPreferences settings= ctx.getSharedPreferences(
-				"Global", 0);
+				"Global", Context.MODE_PRIVATE);
 					
 		SharedPreferences.Editor editor = settings.edit();
 						
@@ -80,7 +80,7 @@ public class PrecosDAO {
 	
 	public boolean getAlteracaoPreco(){		
 		SharedPreferences settings= ctx.getSharedPreferences(
-					"Global", 0);
+					"Global", Context.MODE_PRIVATE);
 		
 		return settings.getBoolean("PrecoAlterado", false);
 	}
