@@ -234,7 +234,7 @@ public class AtualizacoesDAO {
 		return sucesso;
 	}
 	
-	public boolean replaceDdPrincipal(){
+	public boolean replaceDbPrincipal(){
 		DBHelper dh = new DBHelper(ctx);
 		return dh.replaceDbPrincipal();
 	}

@@ -260,7 +260,7 @@ public class AtualizacoesService extends Service implements Runnable {
         		sucesso = atualizarNovosPrecos();
         		if(sucesso){
         			AtualizacoesDAO at = new AtualizacoesDAO(ctx);
-        			sucesso = at.replaceDdPrincipal();
+        			sucesso = at.replaceDbPrincipal();
         		}
     		}
     		

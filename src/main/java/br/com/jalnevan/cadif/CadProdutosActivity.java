@@ -70,7 +70,7 @@ public class CadProdutosActivity extends Activity
 	LinearLayout lSalvar;
 	
 	private ImageView imgProduto;
-	private ViewGroup.LayoutParams orignalImageParams;
+	private ViewGroup.LayoutParams originalImageParams;
 	private double density;
 	
 	Navegador navegador1;
@@ -86,7 +86,7 @@ public class CadProdutosActivity extends Activity
 		density = Utils.getDensity(this);
 		
 		imgProduto = (ImageView) findViewById(R.id.imgProduto2);
-		orignalImageParams = imgProduto.getLayoutParams();
+		originalImageParams = imgProduto.getLayoutParams();
 		
 		dao = new ProdutosDAO(this);
 		lvProdutos = (ListView) findViewById(R.id.lvProdutos);
@@ -278,7 +278,7 @@ public class CadProdutosActivity extends Activity
 		imgProduto.setImageDrawable(imagens.lerImagem(produtoSelecionado.getFigura()));
 		// Restores the unscaled size first; otherwise each refill would multiply the previous
 		// density-scaled size again.
-		imgProduto.setLayoutParams(orignalImageParams);
+		imgProduto.setLayoutParams(originalImageParams);
 		
 		// Resize the image by the screen density once it has been measured
 		ViewTreeObserver vto = imgProduto.getViewTreeObserver();

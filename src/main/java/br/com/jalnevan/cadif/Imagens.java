@@ -49,14 +49,14 @@ public class Imagens extends AsyncTask<Object, Void, Drawable> {
 	protected Drawable doInBackground(Object... params) {
 		String arquivo = params[0].toString();
 		
-		Drawable file = readImgFromFiles(arquivo);
-		if (file == null) {
-			file = readImgFromAssets(arquivo);
-			if (file == null) {
-				file = readImgFromFiles("foto_nao_encontrada.jpg");
+		Drawable drawable = readImgFromFiles(arquivo);
+		if (drawable == null) {
+			drawable = readImgFromAssets(arquivo);
+			if (drawable == null) {
+				drawable = readImgFromFiles("foto_nao_encontrada.jpg");
 			}
 		}
-		return file;		
+		return drawable;		
 	}
 
 }

@@ -235,8 +235,8 @@ public class ItensVendasDAO {
 				i.setUnidade(c.getString(c.getColumnIndex("unidade")));
 				lista.add(i);
 			}
-		} catch (Exception excpt) {
-			Log.e("ERRO", excpt.getMessage());
+		} catch (Exception ex) {
+			Log.e("ERRO", ex.getMessage());
 			lista = null;
 		} finally {
 			if (c != null)

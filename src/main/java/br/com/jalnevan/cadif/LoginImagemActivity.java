@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
@@ -51,7 +50,6 @@ public class LoginImagemActivity extends Activity {
 		LinearAguarde = (LinearLayout) findViewById(R.id.LinearAguarde);
 		btOK =  (Button) findViewById(R.id.btOK);
 		btCancelar =  (Button) findViewById(R.id.btCancelar);
-		TextView txtMsgVinculacao = (TextView) findViewById(R.id.txtMsgVinculacao);
 		Bundle params = getIntent().getExtras();
 		acao = params.getString("acao");
 	}
@@ -72,15 +70,15 @@ public class LoginImagemActivity extends Activity {
 		if (!Utils.isConnected(this)) {
 			msg.MsgOK("Aviso!", getResources().getString(R.string.msgConexao));
 		} else {
-			EditText edtCidade;
+			EditText edtEmail;
 			EditText edtSenha;
 	    	String email;
 	    	String senha;
 	    	
-			edtCidade = (EditText) findViewById(R.id.edtCidade);
+			edtEmail = (EditText) findViewById(R.id.edtCidade);
 			edtSenha = (EditText) findViewById(R.id.edtSenha);
 						
-			email = URLEncoder.encode(edtCidade.getText().toString().trim());
+			email = URLEncoder.encode(edtEmail.getText().toString().trim());
 			senha = URLEncoder.encode(edtSenha.getText().toString().trim());
 			
 			ConfiguracoesDAO configdao = new ConfiguracoesDAO(this);
@@ -88,9 +86,9 @@ public class LoginImagemActivity extends Activity {
 			String percentual = String.valueOf(config.getPercentualLucro());
 			
 			if (email.trim().length() == 0) {
-				edtCidade.setError("Este campo não pode ficar vazio!");
-			} else if (!Utils.isValidEmail(edtCidade.getText().toString().trim())) {
-				edtCidade.setError("Este não parece ser um email válido!");
+				edtEmail.setError("Este campo não pode ficar vazio!");
+			} else if (!Utils.isValidEmail(edtEmail.getText().toString().trim())) {
+				edtEmail.setError("Este não parece ser um email válido!");
 			} else if (senha.trim().length() == 0) {
 				edtSenha.setError("Este campo não pode ficar vazio!");
 			} else {

@@ -94,8 +94,8 @@ public class ProdutosAdapter extends BaseAdapter {
 
 			// Resets to wrap_content so a recycled row's earlier scaled size is not scaled a
 			// second time.
-			LinearLayout.LayoutParams orignalImageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			holder.imgProduto.setLayoutParams(orignalImageParams);
+			LinearLayout.LayoutParams originalImageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			holder.imgProduto.setLayoutParams(originalImageParams);
 			
 			// Após a medição, redimensiona a imagem conforme a densidade da tela
 			ViewTreeObserver vto = holder.imgProduto.getViewTreeObserver(); 

@@ -412,9 +412,9 @@ public class ProdutosDAO {
 	 * NumberFormatException.
 	 */
 	public String getActivityTitle(String codcategoria, String codtipo,
-			String codacabamento, String buscadescricao_) {
+			String codacabamento, String palavraChave) {
 
-		String _activitytitle = "";
+		String titulo = "";
 
 		// Categoria
 
@@ -424,7 +424,7 @@ public class ProdutosDAO {
 
 			CategoriasDAO sqliteCategorias = new CategoriasDAO(ctx);
 
-			_activitytitle = sqliteCategorias.getNome(Integer
+			titulo = sqliteCategorias.getNome(Integer
 					.parseInt(codcategoria));
 
 			if (informado(codtipo)) {
@@ -433,7 +433,7 @@ public class ProdutosDAO {
 
 				TiposDAO sqliteTipos = new TiposDAO(ctx);
 
-				_activitytitle = _activitytitle + " - "
+				titulo = titulo + " - "
 
 						+ sqliteTipos.getNome(Integer.parseInt(codtipo));
 
@@ -445,7 +445,7 @@ public class ProdutosDAO {
 
 				AcabamentosDAO sqliteAcabamentos = new AcabamentosDAO(ctx);
 
-				_activitytitle = _activitytitle
+				titulo = titulo
 						+ " - "
 						+
 
@@ -470,14 +470,14 @@ public class ProdutosDAO {
 
 				// In this branch the title is always empty at this point, so the first arm is
 				// taken.
-				if (_activitytitle.equals(""))
+				if (titulo.equals(""))
 
-					_activitytitle = sqliteTipos.getNome(Integer
+					titulo = sqliteTipos.getNome(Integer
 							.parseInt(codtipo));
 
 				else
 
-					_activitytitle = _activitytitle + " - "
+					titulo = titulo + " - "
 
 					+ sqliteTipos.getNome(Integer.parseInt(codtipo));
 
@@ -489,14 +489,14 @@ public class ProdutosDAO {
 
 				AcabamentosDAO sqliteAcabamentos = new AcabamentosDAO(ctx);
 
-				if (_activitytitle.equals(""))
+				if (titulo.equals(""))
 
-					_activitytitle = sqliteAcabamentos.getNome(Integer
+					titulo = sqliteAcabamentos.getNome(Integer
 							.parseInt(codacabamento));
 
 				else
 
-					_activitytitle = _activitytitle
+					titulo = titulo
 							+ " - "
 							+
 
@@ -505,14 +505,14 @@ public class ProdutosDAO {
 
 			}
 
-		} else if (informado(buscadescricao_)) {
+		} else if (informado(palavraChave)) {
 
-			_activitytitle = "Resultado da busca por " + "\"" + buscadescricao_
+			titulo = "Resultado da busca por " + "\"" + palavraChave
 					+ "\"";
 
 		}
 
-		return _activitytitle;
+		return titulo;
 
 	}
 

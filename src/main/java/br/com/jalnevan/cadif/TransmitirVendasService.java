@@ -34,7 +34,7 @@ public class TransmitirVendasService extends Service implements Runnable{
 	private String codPedido;
 	private boolean pedidoNovo = true; //se na criação do pedido no servidor, ele já existir com uma quantidade enviada, exibir mensagem de acordo 
 	private int qtdeInseridosCorretamente = 0;
-	private boolean trasmissaoIncompleta = false;
+	private boolean transmissaoIncompleta = false;
 	private int idPedido;
 	public static int max = 0;
 	public static int progress = 0;
@@ -210,7 +210,7 @@ public class TransmitirVendasService extends Service implements Runnable{
 				Log.e("Transmitir Venda", e.getMessage());
 			}
 			
-			if(codResposta != 0) trasmissaoIncompleta = true;
+			if(codResposta != 0) transmissaoIncompleta = true;
 			if(codErro != 0) ret = false;
 			else ret = (codResposta == 0 || codResposta == 1 || codResposta == 4); //somente será considerado sucesso se a resposta for 0, 1 ou 4
 		} catch (Exception e) {
@@ -262,7 +262,7 @@ public class TransmitirVendasService extends Service implements Runnable{
 			}else{
 				
 				if(qtdeInseridosCorretamente < selecionados.size()) codEmptyMessage = 3;
-				else if(qtdeInseridosCorretamente == selecionados.size() && trasmissaoIncompleta) codEmptyMessage = 3;
+				else if(qtdeInseridosCorretamente == selecionados.size() && transmissaoIncompleta) codEmptyMessage = 3;
 				
 				if(enviarEmail()){h1.sendEmptyMessage(codEmptyMessage);}
 				else{
