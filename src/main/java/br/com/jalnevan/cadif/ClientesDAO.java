@@ -64,7 +64,7 @@ public class ClientesDAO {
 		SQLiteDatabase con = db.getDatabase();
 		boolean sucesso = false;
 		/*
-		 * ContenteValues, armazena o par de chave valor, onde o valor serão os
+		 * ContentValues, armazena o par de chave valor, onde o valor serão os
 		 * dados enviados pela classe Cliente
 		 */
 		ContentValues values = new ContentValues();

@@ -260,7 +260,6 @@ public class DBHelper extends SQLiteOpenHelper {
         	
         	//deletando todos os backups já que a estrutura do banco mudou
         	BackupDB backup = new BackupDB(context);
-        	// Backups are deleted after a migration, since the structure changed.
         	backup.deleteAllFiles();
     	}
     }

@@ -204,7 +204,7 @@ public class VendasActivity extends Activity
 		NumberFormat formato = NumberFormat.getCurrencyInstance(new Locale("pt", "BR"));
 		
 		String qtde = String.valueOf(qtdeVendas);
-		String valor = formato.format(valorVendas);;
+		String valor = formato.format(valorVendas);
 		String s = "Qtde. Vendas: " + qtde + "/Valor Total: " + valor;
 		
 		txtTotais.setText(s);

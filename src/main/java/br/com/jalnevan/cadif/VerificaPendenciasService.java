@@ -110,7 +110,6 @@ public class VerificaPendenciasService extends Service implements Runnable
                 });
             }
         };
-        // Delays are in milliseconds: the first check runs after 20 s, then every 180 s (3 min).
         timerAtual.schedule(task, 20000, 180000); //corre em 20 seg e loop em 3 min
 	}
 
