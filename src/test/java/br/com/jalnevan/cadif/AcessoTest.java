@@ -1,5 +1,7 @@
 package br.com.jalnevan.cadif;
 
+import static br.com.jalnevan.cadif.Hospedeiro.abrir;
+import static br.com.jalnevan.cadif.Hospedeiro.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -60,10 +61,6 @@ public class AcessoTest {
 	MainActivity home() {
 		inicio = Robolectric.buildActivity(MainActivity.class).setup();
 		return inicio.get();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Lets the main looper run until cond holds (network replies come back through it). */
@@ -129,11 +126,6 @@ public class AcessoTest {
 		u.setLogin("maria.souza");
 		u.setSenha("flor2013");
 		assertTrue(new UsuariosDAO(RuntimeEnvironment.getApplication()).cadastrar(u));
-	}
-
-	static <T extends Activity> T abrir(Class<T> c, Intent i) {
-		assertEquals(c.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(c, i).setup().get();
 	}
 
 	static int icone(Activity home) {

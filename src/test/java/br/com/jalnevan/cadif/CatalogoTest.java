@@ -1,5 +1,8 @@
 package br.com.jalnevan.cadif;
 
+import static br.com.jalnevan.cadif.Hospedeiro.abrir;
+import static br.com.jalnevan.cadif.Hospedeiro.idle;
+import static br.com.jalnevan.cadif.Hospedeiro.vincular;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +17,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -58,19 +60,6 @@ public class CatalogoTest {
 
 	private static Context app() {
 		return RuntimeEnvironment.getApplication();
-	}
-
-	private static void vincularCliente(int cod) {
-		app().getSharedPreferences("Global", Context.MODE_PRIVATE).edit().putInt("codCliente", cod).commit();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static <T extends Activity> T abrir(Class<T> tela, Intent intent) {
-		assertEquals(tela.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(tela, intent).setup().get();
 	}
 
 	private static ProdutosActivity lista(String parametros) {
@@ -213,7 +202,7 @@ public class CatalogoTest {
 
 	@Test
 	public void detalheNavegaNaListaMostraOpcoesRelacionadosEFoto() {
-		vincularCliente(1001);
+		vincular(1001);
 		ProdutoActivity produto = detalhe(lista("3-0-0"), 0);
 		assertEquals("Pulseiras", produto.getTitle());
 		View tela = produto.getWindow().getDecorView();
@@ -306,7 +295,7 @@ public class CatalogoTest {
 		ListView lv = (ListView) produtos.findViewById(R.id.listSubItens);
 		assertTrue(visiveis(lv.getAdapter().getView(0, null, lv), "Compartilhar").isEmpty());
 
-		vincularCliente(1001);
+		vincular(1001);
 		View linha = lv.getAdapter().getView(0, null, lv);
 		assertEquals(View.VISIBLE, linha.findViewById(R.id.imgCompartilhar).getVisibility());
 		linha.findViewById(R.id.imgCompartilhar).performClick();

@@ -1,6 +1,6 @@
 package br.com.jalnevan.cadif;
 
-import static br.com.jalnevan.cadif.VendasTest.abrir;
+import static br.com.jalnevan.cadif.Hospedeiro.abrir;
 import static br.com.jalnevan.cadif.VendasTest.clicarLinha;
 import static br.com.jalnevan.cadif.VendasTest.confirmar;
 import static br.com.jalnevan.cadif.VendasTest.inteiro;
@@ -77,7 +77,7 @@ public class ClientesTest {
 		niver.setText("15/03/1990");
 		((Spinner) form.findViewById(R.id.spPessoa)).setSelection(1);
 		((Spinner) form.findViewById(R.id.spUF)).setSelection(25);
-		VendasTest.idle();
+		Hospedeiro.idle();
 		assertEquals("CNPJ", texto(form, R.id.txtCPF));
 		assertEquals(View.VISIBLE, form.findViewById(R.id.edtRazaoSocial).getVisibility());
 		salvar(form);

@@ -1,6 +1,6 @@
 package br.com.jalnevan.cadif;
 
-import static br.com.jalnevan.cadif.AcessoTest.abrir;
+import static br.com.jalnevan.cadif.Hospedeiro.abrir;
 import static br.com.jalnevan.cadif.AcessoTest.clicar;
 import static br.com.jalnevan.cadif.AcessoTest.dialogo;
 import static br.com.jalnevan.cadif.AcessoTest.digitar;

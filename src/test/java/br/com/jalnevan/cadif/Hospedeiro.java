@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -59,11 +61,28 @@ public class Hospedeiro {
 		}
 	}
 
+	/** Runs what the main looper holds (network replies come back through it). */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens the screen that the app's intent names, as Android does for startActivity. */
+	public static <T extends Activity> T abrir(Class<T> tela, Intent intent) {
+		assertEquals(tela.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(tela, intent).setup().get();
+	}
+
+	/** Links the app to a client of the online catalogue, as LoginImagemActivity stores it. */
+	public static void vincular(int codCliente) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("Global", Context.MODE_PRIVATE).edit()
+				.putInt("codCliente", codCliente).commit();
+	}
+
 	/** Lets the main looper and the started services run until the condition holds (at most 30 s). */
 	public static boolean esperar(Callable<Boolean> condicao) throws Exception {
 		long fim = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < fim) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			iniciarServicos();
 			if (condicao.call())
 				return true;

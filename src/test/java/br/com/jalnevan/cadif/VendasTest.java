@@ -1,5 +1,8 @@
 package br.com.jalnevan.cadif;
 
+import static br.com.jalnevan.cadif.Hospedeiro.abrir;
+import static br.com.jalnevan.cadif.Hospedeiro.idle;
+import static br.com.jalnevan.cadif.Hospedeiro.vincular;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +18,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -73,14 +75,6 @@ public class VendasTest {
 
 	// ---- what the user does, and the host's part (Robolectric only records started services)
 
-	static void vincular(int codCliente) {
-		ctx().getSharedPreferences("Global", 0).edit().putInt("codCliente", codCliente).commit();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	static void esperar(Callable<Boolean> condicao) throws Exception {
 		for (long fim = System.currentTimeMillis() + 30000; System.currentTimeMillis() < fim; Thread.sleep(50)) {
 			idle();
@@ -110,11 +104,6 @@ public class VendasTest {
 	static MainActivity abrirHome() {
 		home = Robolectric.buildActivity(MainActivity.class).setup();
 		return home.get();
-	}
-
-	static <T extends Activity> T abrir(Class<T> classe, Intent intent) {
-		assertEquals(classe.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(classe, intent).setup().get();
 	}
 
 	static void clicarLinha(ListView lista, int posicao) {
